@@ -65,6 +65,7 @@ public class SnapshotFrameRenderer implements GLSurfaceView.Renderer {
         synchronized (this) {
             if (yBuffer != null) {
                 yBuffer.position(0);
+                chromaBuffer.position(0);
                 program.buildTextures(yBuffer, chromaBuffer, frameWidth,
                         frameHeight);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
@@ -120,17 +121,23 @@ public class SnapshotFrameRenderer implements GLSurfaceView.Renderer {
         Log.i(TAG," yarraySize = "+yarraySize);
         synchronized (this) {
             yBuffer = ByteBuffer.allocate(yarraySize);
+            chromaBuffer = ByteBuffer.allocate(chromaSize);
         }
     }
 
     /**
      * setPreviewSize or setFrameSize must have run first, and rawY must fit in width*height bytes.
+     * The planar rawU and rawV are joined into NV21 order: V,U pairs, V first.
      */
     public void updateFrame(byte[] rawY, byte[] rawU, byte[] rawV) {
         synchronized (this) {
             yBuffer.clear();
             Log.i(TAG," length = "+rawY.length);
             yBuffer.put(rawY, 0, rawY.length);
+            chromaBuffer.clear();
+            for (int i = 0; i < rawV.length; i++) {
+                chromaBuffer.put(rawV[i]).put(rawU[i]);
+            }
         }
         surfaceView.requestRender();
     }
