@@ -97,6 +97,10 @@ public class YuvProgram {
         }
         positionHandle = GLES20.glGetAttribLocation(linked, "aPosition");
         texCoordHandle = GLES20.glGetAttribLocation(linked, "aTexCoord");
+        GLES20.glUseProgram(linked);
+        for (int i = 0; i < textures.length; i++) {
+            GLES20.glUniform1i(GLES20.glGetUniformLocation(linked, "tex" + i), index + i);
+        }
         program = linked;
     }
 
@@ -150,7 +154,6 @@ public class YuvProgram {
         for (int i = 0; i < textures.length; i++) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index + i);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "tex" + i), index + i);
         }
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(positionHandle);
