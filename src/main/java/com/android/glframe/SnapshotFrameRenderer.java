@@ -108,18 +108,17 @@ public class SnapshotFrameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        // buffers are only reallocated when both sides change
-        if (width == frameWidth || height == frameHeight) {
+        // buffers are reallocated when either side changes
+        if (width == frameWidth && height == frameHeight) {
             return;
         }
-
-        frameWidth = width;
-        frameHeight = height;
 
         int yarraySize = width * height;
         int chromaSize = yarraySize / 2;
         Log.i(TAG," yarraySize = "+yarraySize);
         synchronized (this) {
+            frameWidth = width;
+            frameHeight = height;
             yBuffer = ByteBuffer.allocate(yarraySize);
             chromaBuffer = ByteBuffer.allocate(chromaSize);
         }

@@ -98,19 +98,18 @@ public class YuvFrameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        // buffers are only reallocated when both sides change
-        if (width == frameWidth || height == frameHeight) {
+        // buffers are reallocated when either side changes
+        if (width == frameWidth && height == frameHeight) {
             return;
         }
-
-        frameWidth = width;
-        frameHeight = height;
 
         int yarraySize = width * height;
         // Each chroma plane is a quarter of the luma plane. For example, 640x480 gives Y 307200
         // bytes and U, V 76800 bytes each.
         int uvarraySize = yarraySize / 4;
         synchronized (this) {
+            frameWidth = width;
+            frameHeight = height;
             yBuffer = ByteBuffer.allocate(yarraySize);
             uBuffer = ByteBuffer.allocate(uvarraySize);
             vBuffer = ByteBuffer.allocate(uvarraySize);

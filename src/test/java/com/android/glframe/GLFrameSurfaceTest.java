@@ -50,6 +50,11 @@ public class GLFrameSurfaceTest {
         });
         assertEquals(Arrays.asList(GLES20.GL_LUMINANCE + " 4x2 [0, 1, 2, 3, 4, 5, 6, 7]",
                 GLES20.GL_LUMINANCE_ALPHA + " 2x1 [-8, 8, -9, 9]"), RecordingGLES20.uploads);
+
+        surface.setPreviewSize(4, 4); // only the height changes
+        surface.update(new byte[16], new byte[4], new byte[4]);
+        RecordingGLES20.onGlThread(() -> renderer.onDrawFrame(null));
+        assertTrue(RecordingGLES20.uploads.contains(GLES20.GL_LUMINANCE_ALPHA + " 2x2 [0, 0, 0, 0, 0, 0, 0, 0]"));
     }
 
     @Test

@@ -49,6 +49,11 @@ public class YuvFrameRendererTest {
         int luminance = GLES20.GL_LUMINANCE;
         assertEquals(Arrays.asList(luminance + " 4x2 [0, 1, 2, 3, 4, 5, 6, 7]",
                 luminance + " 2x1 [8, 9]", luminance + " 2x1 [-8, -9]"), RecordingGLES20.uploads);
+
+        renderer.setFrameSize(4, 4); // only the height changes
+        renderer.updateFrame(new byte[16], new byte[4], new byte[4]);
+        assertTrue(drawsQuad(-0.5f, -1, 0.5f, -1, -0.5f, 1, 0.5f, 1));
+        assertTrue(RecordingGLES20.uploads.contains(luminance + " 2x2 [0, 0, 0, 0]"));
     }
 
     @Test
