@@ -11,7 +11,7 @@ import android.util.Log;
 public class GLFrameSurface extends GLSurfaceView {
     public static final String TAG = "GLFrameSurface";
 
-    private GLSurfaceView.Renderer mRenderer;
+    private SnapshotFrameRenderer mRenderer;
 
     public static final boolean USE_NV21_RENDER = true;
 
@@ -22,8 +22,7 @@ public class GLFrameSurface extends GLSurfaceView {
 
     public GLFrameSurface(Context context, AttributeSet attrs) {
         super(context, attrs);
-        boolean supportES2 = supportOpenGLES2(context);
-        if (!supportES2) {
+        if (!supportOpenGLES2(context)) {
             throw new IllegalStateException(
                     "OpenGL ES 2.0 is not supported on this phone.");
         }
@@ -55,14 +54,14 @@ public class GLFrameSurface extends GLSurfaceView {
 
     public void setPreviewSize(int width, int height){
         if(mRenderer != null){
-            ((SnapshotFrameRenderer)mRenderer).setPreviewSize(width, height);
+            mRenderer.setPreviewSize(width, height);
         }
     }
 
     public void update(byte[] rawY, byte[] rawU, byte[] rawV) {
         long start = System.currentTimeMillis();
         if(mRenderer != null){
-            ((SnapshotFrameRenderer)mRenderer).updateFrame(rawY, rawU, rawV);
+            mRenderer.updateFrame(rawY, rawU, rawV);
         }
         Log.i(TAG,"update cost "+(System.currentTimeMillis() - start));
     }
@@ -72,6 +71,6 @@ public class GLFrameSurface extends GLSurfaceView {
      * timeout has passed.
      */
     public Bitmap takePicture(){
-        return ((SnapshotFrameRenderer)mRenderer).takePicture();
+        return mRenderer.takePicture();
     }
 }
