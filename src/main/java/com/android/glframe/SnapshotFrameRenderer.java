@@ -178,27 +178,26 @@ public class SnapshotFrameRenderer implements GLSurfaceView.Renderer {
 
     // reads the surface with the preview sides swapped, flips it vertically and swaps red and blue
     private void readPixelsToBitmap() {
-        final int size = previewHeight * (previewWidth + 0);
-        int bitmapBuffer[] = new int[size];
+        int bitmapBuffer[] = new int[previewHeight * previewWidth];
         int bitmapSource[] = new int[previewHeight * previewWidth];
         IntBuffer intBuffer = IntBuffer.wrap(bitmapBuffer);
         intBuffer.position(0);
-        GLES20.glReadPixels(0, 0, previewHeight, previewWidth + 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, intBuffer);
-        int offset1, offset2;
+        GLES20.glReadPixels(0, 0, previewHeight, previewWidth, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, intBuffer);
+        int sourceOffset, targetOffset;
         for (int i = 0; i < previewWidth; i++) {
-            offset1 = i * previewHeight;
+            sourceOffset = i * previewHeight;
             // GL rows start at the bottom and Bitmap rows at the top, so source row i lands in row
             // previewWidth-1-i.
-            offset2 = (previewWidth - i - 1) * previewHeight;
+            targetOffset = (previewWidth - i - 1) * previewHeight;
             for (int j = 0; j < previewHeight; j++) {
-                int texturePixel = bitmapBuffer[offset1 + j];
+                int texturePixel = bitmapBuffer[sourceOffset + j];
                 // On little-endian devices the RGBA bytes read as 0xAABBGGRR. Swapping bytes 0 and
                 // 2 gives the 0xAARRGGBB that ARGB_8888 expects. For example, opaque red
                 // 0xFF0000FF becomes 0xFFFF0000.
                 int blue = (texturePixel >> 16) & 0xff;
                 int red = (texturePixel << 16) & 0x00ff0000;
                 int pixel = (texturePixel & 0xff00ff00) | red | blue;
-                bitmapSource[offset2 + j] = pixel;
+                bitmapSource[targetOffset + j] = pixel;
             }
         }
         // Any Bitmap returned by an earlier takePicture is recycled here and becomes unusable once
