@@ -97,14 +97,10 @@ public class SnapshotFrameRenderer implements GLSurfaceView.Renderer {
                 program.setVertices(YuvProgram.SQUARE_VERTICES);
             } else if (screenRatio < frameRatio) {
                 float w = screenRatio / frameRatio;
-                float[] f = new float[]{-w, -1, w, -1, -w,
-                        1, w, 1};
-                program.setVertices(f);
+                program.setVertices(new float[]{-w, -1, w, -1, -w, 1, w, 1});
             } else {
                 float w = frameRatio / screenRatio;
-                float[] f = new float[]{-1, -w, 1, -w, -1, w, 1,
-                        w};
-                program.setVertices(f);
+                program.setVertices(new float[]{-1, -w, 1, -w, -1, w, 1, w});
             }
         }
 

@@ -84,17 +84,13 @@ public class YuvFrameRenderer implements GLSurfaceView.Renderer {
                 program.setVertices(YuvProgram.SQUARE_VERTICES);
             } else if (screenRatio < frameRatio) {
                 float w = screenRatio / frameRatio;
-                float[] f = new float[]{-w, -1, w, -1, -w,
-                        1, w, 1};
-                program.setVertices(f);
+                program.setVertices(new float[]{-w, -1, w, -1, -w, 1, w, 1});
             } else {
                 // The frame is wider than the screen, so the quad is shortened vertically. For
                 // example, with screen 1920/1080 ≈ 1.778 and frame 640/480 ≈ 1.333, w = 0.75 and y
                 // spans -0.75..0.75.
                 float w = frameRatio / screenRatio;
-                float[] f = new float[]{-1, -w, 1, -w, -1, w, 1,
-                        w};
-                program.setVertices(f);
+                program.setVertices(new float[]{-1, -w, 1, -w, -1, w, 1, w});
             }
         }
 
